@@ -186,9 +186,11 @@ class LinkService : Service() {
     /** перезапуск после смены связки: закрыть текущее и искать заново */
     fun restart() {
         // Queued ops belong to the closed connection, and their completion callbacks will not
-        // come, so the queue and busy are reset together.
+        // come, so the queue and busy are reset together. stopScan comes first so that
+        // startScan's guard does not return early.
         gatt?.close(); gatt = null
         ops.clear(); busy = false
+        stopScan()
         connectOrScan()
     }
 
