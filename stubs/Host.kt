@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -44,6 +45,7 @@ object Host {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(app).grantPermissions(*granted)
         shadowOf(app).checkActivities(true)
+        install("org.robolectric.permissioncontroller", "GrantPermissionsActivity", PackageManager.ACTION_REQUEST_PERMISSIONS)
         service = null
         LinkService.pairing = null
         LinkService.connectedMac = null
@@ -57,10 +59,12 @@ object Host {
         Robolectric.buildActivity(MainActivity::class.java).setup().also { run() }
 
     /** The scanner app, installed on the phone. */
-    fun installScanner() {
-        val scanner = ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity")
-        shadowOf(app.packageManager).addActivityIfNotPresent(scanner)
-        shadowOf(app.packageManager).addIntentFilterForActivity(scanner, IntentFilter(SCAN))
+    fun installScanner() = install("com.google.zxing.client.android", "CaptureActivity", SCAN)
+
+    private fun install(pkg: String, activity: String, action: String) {
+        val component = ComponentName(pkg, "$pkg.$activity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(component)
+        shadowOf(app.packageManager).addIntentFilterForActivity(component, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
 
     /** The scanner app read `text` and returns it to the activity that started it. */

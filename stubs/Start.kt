@@ -38,6 +38,7 @@ class Start {
         Host.run(2000)
         var toasts = 0
         for (step in System.getProperty("start", "").split(' ', ',').filter { it.isNotEmpty() }) {
+            println("> $step")
             val arg = step.substringAfter('=', "")
             when (step.substringBefore('=')) {
                 "paste" -> {
@@ -67,7 +68,6 @@ class Start {
                 else -> error("unknown step $step")
             }
             Host.run(2000)
-            println("> $step")
             if (ShadowToast.shownToastCount() > toasts) println("Toast: " + ShadowToast.getTextOfLatestToast())
             toasts = ShadowToast.shownToastCount()
         }
