@@ -34,7 +34,8 @@ import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 import java.util.UUID
 
-class MacStandIn(val name: String, address: String, private val rssi: Int = -50) {
+/** `pairs` false: an older Mac program, whose service has no PAIR. */
+class MacStandIn(val name: String, address: String, private val rssi: Int = -50, pairs: Boolean = true) {
     val macID: UUID = UUID.randomUUID()
     val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
     /** What its pairing QR code shows. */
@@ -58,6 +59,7 @@ class MacStandIn(val name: String, address: String, private val rssi: Int = -50)
     private var nonce: ByteArray? = null
 
     init {
+        if (!pairs) service.characteristics.remove(pair)
         info.setValue(JSONObject().put("macID", uid(macID)).put("name", name).toString().toByteArray())
         shadowOf(device).setGattConnectionInterceptor { g -> connected(g) }
     }

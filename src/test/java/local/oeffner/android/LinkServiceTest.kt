@@ -46,6 +46,12 @@ class LinkServiceTest {
     }
 
     @Test
+    fun aMacWithoutPairingIsToldToBeUpdated() {
+        pair(MacStandIn("Old", "F0:18:98:00:00:01", pairs = false))
+        assertEquals(T("У Mac нет привязки — обнови ÖFFNER на Mac"), lastNote())
+    }
+
+    @Test
     fun eachPingGetsAReplySignedForItsNonce() {
         val mac = MacStandIn("Studio", "F0:18:98:00:00:01")
         pair(mac)

@@ -5,12 +5,12 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.pm.PackageManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -39,11 +39,12 @@ class MainActivityTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     @Test
-    fun opensWithNoMacAndStartsTheService() {
+    fun opensWithNoMacAndStartsTheServiceWhoseNotificationOpensIt() {
         val screen = Host.screen(open())
         assertEquals(listOf("[on] " + T("ÖFFNER включён"), T("Ищу Mac по Bluetooth…"), T("Пока ни одного Mac")), screen.take(3))
         assertTrue(screen.containsAll(listOf("[ ${T("Сканировать QR-код")} ]", "[ ${T("Вставить ссылку")} ]", T("Журнал"))))
-        assertNotNull(LinkService.instance)
+        val tap = shadowOf(LinkService.instance!!).lastForegroundNotification.contentIntent
+        assertEquals(MainActivity::class.java.name, shadowOf(tap).savedIntent.component!!.className)
     }
 
     @Test
