@@ -37,14 +37,13 @@ import java.util.UUID
 /** `pairs` false: an older Mac program, whose service has no PAIR. */
 class MacStandIn(val name: String, address: String, private val rssi: Int = -50, pairs: Boolean = true) {
     val macID: UUID = UUID.randomUUID()
-    val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
+    private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
     /** What its pairing QR code shows. */
     val link = "oeffner://pair?v=1&mac=${uid(macID)}&s=" +
         Base64.getUrlEncoder().withoutPadding().encodeToString(secret) + "&n=" + Uri.encode(name)
     /** Accepted and refused messages, in order. */
     val seen = mutableListOf<String>()
-    var phoneKey: PublicKey? = null
-        private set
+    private var phoneKey: PublicKey? = null
 
     private val main = Handler(Looper.getMainLooper())
     private val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
