@@ -22,7 +22,9 @@ import android.os.Handler
 import android.os.Looper
 import local.oeffner.android.Ble
 import local.oeffner.android.Payload
+import local.oeffner.android.b64
 import local.oeffner.android.uid
+import local.oeffner.android.unb64
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import java.security.KeyFactory
@@ -175,15 +177,14 @@ class MacStandIn(val name: String, address: String, private val rssi: Int = -50,
 
     /** Sends a ping with a fresh nonce to a subscribed phone. */
     fun ping() {
-        nonce = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        val fresh = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        nonce = fresh
         notify(presence, JSONObject().put("macID", uid(macID))
-            .put("nonce", Base64.getEncoder().encodeToString(nonce)).toString().toByteArray())
+            .put("nonce", b64(fresh)).toString().toByteArray())
     }
 
     private fun notify(c: BluetoothGattCharacteristic, v: ByteArray) {
         val g = held ?: return
         if (c.uuid in subscribed) main.post { phone?.onCharacteristicChanged(g, c, v) }
     }
-
-    private fun unb64(s: String) = Base64.getDecoder().decode(s)
 }
