@@ -104,8 +104,8 @@ class MacStandIn(val name: String, address: String, private val rssi: Int = -50,
     private fun connected(g: BluetoothGatt) {
         if (!inRange) return
         val s = shadowOf(g)
-        val app = s.gattCallback
-        phone = app
+        val callback = s.gattCallback
+        phone = callback
         held = g
         subscribed.clear()
         s.addDiscoverableService(service)
@@ -113,7 +113,9 @@ class MacStandIn(val name: String, address: String, private val rssi: Int = -50,
         s.allowCharacteristicNotification(presence)
         s.setRssi(rssi)
         // The radio between the two: the Mac sees each write before the phone's callback does.
+        // As on a phone, a closed gatt's callback hears nothing more.
         s.setGattCallback(object : BluetoothGattCallback() {
+            val app get() = if (s.isClosed) object : BluetoothGattCallback() {} else callback
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(g, status, newState)
             override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(g, mtu, status)
             override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
@@ -185,6 +187,6 @@ class MacStandIn(val name: String, address: String, private val rssi: Int = -50,
 
     private fun notify(c: BluetoothGattCharacteristic, v: ByteArray) {
         val g = held ?: return
-        if (c.uuid in subscribed) main.post { phone?.onCharacteristicChanged(g, c, v) }
+        if (c.uuid in subscribed) main.post { if (!shadowOf(g).isClosed) phone?.onCharacteristicChanged(g, c, v) }
     }
 }

@@ -186,10 +186,11 @@ class LinkService : Service() {
     /** перезапуск после смены связки: закрыть текущее и искать заново */
     fun restart() {
         // Queued ops belong to the closed connection, and their completion callbacks will not
-        // come, so the queue and busy are reset together. stopScan comes first so that
-        // startScan's guard does not return early.
+        // come, so the queue and busy are reset together, and so are a probe and a connected Mac
+        // that it held. stopScan comes first so that startScan's guard does not return early.
         gatt?.close(); gatt = null
         ops.clear(); busy = false
+        probing = false; connectedMac = null
         stopScan()
         connectOrScan()
     }
@@ -513,13 +514,14 @@ class LinkService : Service() {
 
     /**
      * Any parsed answer, success or refusal, clears pairing, so a retry needs the code entered
-     * again. An unparsable answer leaves the code pending.
+     * again. A refusal lets the Mac go, so the search goes on. An unparsable answer leaves the
+     * code pending.
      */
     private fun pairResult(g: BluetoothGatt, v: ByteArray) {
         val (ok, mname, reason) = Msg.pairResult(v) ?: return
         val toPair = pairing ?: return
         pairing = null
-        if (!ok) { note(T("Mac отказал: {0}", reason ?: T("неизвестно"))); return }
+        if (!ok) { note(T("Mac отказал: {0}", reason ?: T("неизвестно"))); giveUp(g.device.address); return }
         // новая запись этого Mac заменяет прежнюю
         Store.saveMacs(this, Store.macs(this).filterNot { it.id == toPair.macID }
             + PairedMac(toPair.macID, mname, g.device.address))

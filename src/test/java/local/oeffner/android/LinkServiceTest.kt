@@ -43,6 +43,32 @@ class LinkServiceTest {
         assertEquals(T("Mac отказал: {0}", "wrong code"), lastNote())
         assertTrue(Store.macs(app).isEmpty())
         assertEquals(null, LinkService.pairing)
+        // The refused Mac is let go, so a stored Mac that comes along is still reached.
+        val mine = MacStandIn("Mine", "F0:18:98:00:00:02")
+        Store.saveMacs(app, listOf(PairedMac(mine.macID, "Mine", null)))
+        mine.comeIntoRange()
+        Host.run(2000)
+        assertEquals("Mine", LinkService.connectedMac)
+    }
+
+    @Test
+    fun aCodeEnteredWhileANeighbourIsProbedStillPairs() {
+        LinkService.start(app)
+        Host.run()
+        MacStandIn("Neighbour", "F0:18:98:00:00:02").comeIntoRange()  // its probe starts at once
+        pair(MacStandIn("Studio", "F0:18:98:00:00:01"))
+        assertEquals("Studio", LinkService.connectedMac)
+    }
+
+    @Test
+    fun aCodeEnteredWhileConnectedDropsTheOldLinkAndCanStillSayNotFound() {
+        val studio = MacStandIn("Studio", "F0:18:98:00:00:01")
+        pair(studio)
+        LinkService.pair(app, PairingCode.parse(MacStandIn("Air", "F0:18:98:00:00:03").link)!!)
+        assertEquals(null, LinkService.connectedMac)
+        studio.goOutOfRange()
+        Host.run(61_000)
+        assertEquals(T("Mac не найден за 60 с (устройств Apple рядом: {0}). Mac рядом и ÖFFNER на нём открыт?", 0), lastNote())
     }
 
     @Test
