@@ -286,12 +286,13 @@ class LinkService : Service() {
                    else ScanSettings.SCAN_MODE_BALANCED
         bt.bluetoothLeScanner?.startScan(filters, ScanSettings.Builder().setScanMode(mode).build(), scanCb)
         if (pairing != null) {
+            val code = pairing
             // связка может не сработать за отпущенные 60 с — скажем явно, не молчать
             mainHandler.postDelayed({
-                // This gives up only if the scan is still running, no Mac is connected and the
-                // code is still pending. A successful pairing clears pairing and stops the scan
-                // first.
-                if (scanning && connectedMac == null && pairing != null) {
+                // This gives up only if the scan is still running, no Mac is connected and this
+                // code is still pending; a code entered again has its own 60 s. A successful
+                // pairing clears pairing and stops the scan first.
+                if (scanning && connectedMac == null && pairing === code) {
                     note(T("Mac не найден за 60 с (устройств Apple рядом: {0}). Mac рядом и ÖFFNER на нём открыт?", seenApple))
                     stopScan()
                     status = T("Mac не найден")

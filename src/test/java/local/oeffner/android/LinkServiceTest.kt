@@ -119,8 +119,14 @@ class LinkServiceTest {
 
     @Test
     fun noMacWithin60SecondsIsSaid() {
-        LinkService.pair(app, PairingCode.parse(MacStandIn("Studio", "F0:18:98:00:00:01").link)!!)
-        Host.run(61_000)
+        val code = PairingCode.parse(MacStandIn("Studio", "F0:18:98:00:00:01").link)!!
+        LinkService.pair(app, code)
+        Host.run(30_000)
+        // Entered again, the code gets its own 60 s.
+        LinkService.pair(app, code.copy())
+        Host.run(31_000)
+        assertEquals(T("Ищу Mac по Bluetooth…"), LinkService.status)
+        Host.run(30_000)
         assertEquals(T("Mac не найден за 60 с (устройств Apple рядом: {0}). Mac рядом и ÖFFNER на нём открыт?", 0), lastNote())
         assertEquals(T("Mac не найден"), LinkService.status)
     }
