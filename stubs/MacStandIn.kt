@@ -56,7 +56,6 @@ class MacStandIn(val name: String, address: String, private val rssi: Int = -50,
     private val subscribed = mutableSetOf<UUID>()
     private var inRange = false
     private var held: BluetoothGatt? = null
-    private var phone: BluetoothGattCallback? = null
     private var nonce: ByteArray? = null
 
     init {
@@ -105,7 +104,6 @@ class MacStandIn(val name: String, address: String, private val rssi: Int = -50,
         if (!inRange) return
         val s = shadowOf(g)
         val callback = s.gattCallback
-        phone = callback
         held = g
         subscribed.clear()
         s.addDiscoverableService(service)
@@ -113,9 +111,12 @@ class MacStandIn(val name: String, address: String, private val rssi: Int = -50,
         s.allowCharacteristicNotification(presence)
         s.setRssi(rssi)
         // The radio between the two: the Mac sees each write before the phone's callback does.
-        // As on a phone, a closed gatt's callback hears nothing more.
+        // As on a phone, a closed gatt's callback hears nothing more, notifications included.
         s.setGattCallback(object : BluetoothGattCallback() {
-            val app get() = if (s.isClosed) object : BluetoothGattCallback() {} else callback
+            val silent = object : BluetoothGattCallback() {}
+            val app get() = if (s.isClosed) silent else callback
+            override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray) =
+                app.onCharacteristicChanged(g, c, value)
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(g, status, newState)
             override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(g, mtu, status)
             override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
@@ -187,6 +188,6 @@ class MacStandIn(val name: String, address: String, private val rssi: Int = -50,
 
     private fun notify(c: BluetoothGattCharacteristic, v: ByteArray) {
         val g = held ?: return
-        if (c.uuid in subscribed) main.post { if (!shadowOf(g).isClosed) phone?.onCharacteristicChanged(g, c, v) }
+        if (c.uuid in subscribed) main.post { shadowOf(g).gattCallback.onCharacteristicChanged(g, c, v) }
     }
 }
