@@ -433,13 +433,13 @@ class LinkService : Service() {
                     Ble.PAIR -> pairResult(g, value)
                     Ble.PRESENCE -> {
                         // Malformed pings are ignored.
-                        val (mid, ts) = Msg.ping(value) ?: return@post
+                        val (mid, nonce) = Msg.ping(value) ?: return@post
                         // ради чужого маяка RSSI с радио не вытаскиваем
                         if (Store.macs(this@LinkService).none { it.id == mid }) return@post
                         // Only one ping is kept. If a second ping arrives before the RSSI read,
                         // the first read answers the newer ping and the second read finds null and
                         // returns.
-                        pendingPing = mid to ts
+                        pendingPing = mid to nonce
                         enqueue { if (!g.readRemoteRssi()) done() }
                     }
                 }
@@ -449,13 +449,13 @@ class LinkService : Service() {
         override fun onReadRemoteRssi(g: BluetoothGatt, rssi: Int, status: Int) {
             mainHandler.post {
                 done()
-                val (mid, ts) = pendingPing ?: return@post
+                val (mid, nonce) = pendingPing ?: return@post
                 pendingPing = null
                 val ch = findCharacteristic(Ble.PRESENCE) ?: return@post
                 val pid = Keys.phoneID(this@LinkService)
-                // The signed payload binds the Mac id, the ping timestamp and the measured RSSI.
+                // The signed payload binds the Mac id, the ping's nonce and the measured RSSI.
                 // The write is queued after this RSSI op has released the queue.
-                write(ch, Msg.nearReply(pid, ts, rssi, Keys.sign(Payload.near(mid, ts, rssi))))
+                write(ch, Msg.nearReply(pid, nonce, rssi, Keys.sign(Payload.near(mid, nonce, rssi))))
             }
         }
     }
