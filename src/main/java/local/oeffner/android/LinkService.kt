@@ -495,21 +495,21 @@ class LinkService : Service() {
 
     private fun startPairing(g: BluetoothGatt, code: PairingCode) {
         // pairing-characteristic в GATT не объявлен — старый ÖFFNER на Mac
-        val py = findCharacteristic(Ble.PAIR) ?: run {
+        val pairChar = findCharacteristic(Ble.PAIR) ?: run {
             note(T("У Mac нет привязки — обнови ÖFFNER на Mac")); return
         }
         // sendPair is triggered from onDescriptorWrite, not from here.
-        subscribe(py)   // код пишем строго после подтверждённой подписки
+        subscribe(pairChar)   // код пишем строго после подтверждённой подписки
     }
 
     private fun sendPair(code: PairingCode) {
-        val py = findCharacteristic(Ble.PAIR) ?: return
+        val pairChar = findCharacteristic(Ble.PAIR) ?: return
         val pid = Keys.phoneID(this)
         val pub = Keys.publicKey()
         // The tag is an HMAC keyed with the code's secret over the Mac id, phone id and public
         // key; the secret itself is not passed to the message.
         val tag = Payload.hmac(code.secret, Payload.pair(code.macID, pid, pub))
-        write(py, Msg.pairRequest(pid, phoneName(), pub, tag))
+        write(pairChar, Msg.pairRequest(pid, phoneName(), pub, tag))
         note(T("Отправил код на «{0}»…", code.name))
     }
 
