@@ -490,7 +490,7 @@ class LinkService : Service() {
     /**
      * Null when there is no connection or the service lacks the UUID.
      */
-    private fun findCharacteristic(u: java.util.UUID) =
+    private fun findCharacteristic(u: UUID) =
         gatt?.getService(Ble.SERVICE)?.getCharacteristic(u)
 
     private fun startPairing(g: BluetoothGatt, code: PairingCode) {
@@ -546,7 +546,7 @@ class LinkService : Service() {
      * The subscription is queued before the key write, so the key is sent only after the CCCD
      * write has completed.
      */
-    private fun ready(g: BluetoothGatt, id: java.util.UUID, name: String) {
+    private fun ready(g: BluetoothGatt, id: UUID, name: String) {
         val near = findCharacteristic(Ble.PRESENCE) ?: run {
             note(T("На Mac старая версия ÖFFNER — нет режима «рядом»"))
             return
