@@ -82,10 +82,9 @@ fun T(ru: String, vararg args: Any?): String {
     // which gives English. The "de" code maps to 1, so "Журнал" becomes "Protokoll". getOrNull
     // returns null when an array has fewer columns than the index, and a missing key also gives
     // null. In both cases the elvis operator falls back to the Russian source text.
-    val base = if (lang == "ru") ru else TABLE[ru]?.getOrNull(LANGS.indexOf(lang).coerceAtLeast(0)) ?: ru
-    // The chosen template is copied into a mutable variable so each placeholder pass can rebuild
-    // it. Kotlin strings are immutable, so every replace returns a new string.
-    var s = base
+    // The chosen template is held in a mutable variable so each placeholder pass can rebuild it.
+    // Kotlin strings are immutable, so every replace returns a new string.
+    var s = if (lang == "ru") ru else TABLE[ru]?.getOrNull(LANGS.indexOf(lang).coerceAtLeast(0)) ?: ru
     // The loop counter gives each argument's placeholder number. The first vararg fills {0}, the
     // second fills {1}, and so on, regardless of where the placeholders appear in the template.
     var i = 0
