@@ -1,5 +1,7 @@
 package local.oeffner.android
 
+import android.content.ComponentName
+import android.content.Context
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import org.junit.Assert.assertEquals
@@ -20,9 +22,9 @@ class AppTest {
     fun theManifestLaunchesMainActivityWithItsIconAndDeclaresTheService() {
         val pm = Host.app.packageManager
         assertEquals(MainActivity::class.java.name, pm.getLaunchIntentForPackage(Host.app.packageName)!!.component!!.className)
-        assertEquals(0x7f040015, Host.app.applicationInfo.icon)
+        assertEquals(R.drawable.ic_launcher, Host.app.applicationInfo.icon)
         assertNotNull(Host.app.getDrawable(R.drawable.ic_launcher))
-        val service = pm.getServiceInfo(android.content.ComponentName(Host.app, LinkService::class.java), PackageManager.GET_META_DATA)
+        val service = pm.getServiceInfo(ComponentName(Host.app, LinkService::class.java), PackageManager.GET_META_DATA)
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE, service.foregroundServiceType)
     }
 
@@ -34,6 +36,6 @@ class AppTest {
         assertTrue(Signature.getInstance("SHA256withECDSA").run { initVerify(key); update(data); verify(Keys.sign(data)) })
         val id = Keys.phoneID(Host.app)
         assertEquals(id, Keys.phoneID(Host.app))
-        assertEquals(id.toString(), Host.app.getSharedPreferences("oeffner", 0).getString("phoneID", null))
+        assertEquals(id.toString(), Host.app.getSharedPreferences("oeffner", Context.MODE_PRIVATE).getString("phoneID", null))
     }
 }

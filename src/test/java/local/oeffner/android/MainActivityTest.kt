@@ -3,6 +3,7 @@ package local.oeffner.android
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.pm.PackageManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -115,7 +116,7 @@ class MainActivityTest {
     fun copyOfTheLastThreeHoursLeavesAnOlderLineOut() {
         val activity = open()
         val old = SimpleDateFormat("dd.MM HH:mm:ss", Locale.ROOT).format(Date(System.currentTimeMillis() - 4 * 3_600_000L)) + "  old"
-        app.getSharedPreferences("oeffner", 0).edit().putString("log", old).apply()
+        app.getSharedPreferences("oeffner", Context.MODE_PRIVATE).edit().putString("log", old).apply()
         Store.note(app, "new")
         Host.tap(activity, T("Скопировать"))
         ShadowAlertDialog.getLatestAlertDialog().listView.performItemClick(null, 0, 0)

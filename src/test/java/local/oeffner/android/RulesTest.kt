@@ -1,5 +1,6 @@
 package local.oeffner.android
 
+import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -53,7 +54,7 @@ class RulesTest {
         val ctx = Host.app
         Store.saveMacs(ctx, listOf(PairedMac(UUID.fromString(mac), "Studio", null)))
         assertEquals(listOf(PairedMac(UUID.fromString(mac), "Studio", null)), Store.macs(ctx))
-        ctx.getSharedPreferences("oeffner", 0).edit().putString("macs", """[{"id":"$mac","name":"A"},{"id":"x"}]""").apply()
+        ctx.getSharedPreferences("oeffner", Context.MODE_PRIVATE).edit().putString("macs", """[{"id":"$mac","name":"A"},{"id":"x"}]""").apply()
         assertEquals(emptyList<PairedMac>(), Store.macs(ctx))
         repeat(301) { Store.note(ctx, "n$it") }
         assertEquals(300, Store.log(ctx).size)
